@@ -37,6 +37,7 @@ public class DeviceSelect extends ListView
     public void SetData(List<TerminalInfo> list)
     {
     	mData=list;
+    	setAdapter(new DeviceAdapter());
     }
     
     class DeviceAdapter extends BaseAdapter 

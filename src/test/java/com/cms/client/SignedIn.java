@@ -1,0 +1,124 @@
+package com.cms.client;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cmsservice.CmsService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the tests share: the platform service stand-in on a free port of this machine, serving a
+ * copy of its data file, and signing in through the login screen as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SignedIn {
+	protected MyApp app;
+	protected File data;
+	protected CmsService service;
+	protected ActivityController<MainActivity> main;
+
+	@Before
+	public void startService() throws Exception {
+		app = (MyApp) RuntimeEnvironment.getApplication();
+		data = File.createTempFile("cms_data", ".txt");
+		Files.copy(new File("stubs/service/cms_data.txt").toPath(), data.toPath(),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		service = CmsService.start(data, 0);
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@After
+	public void stopAll() {
+		if (main != null) {
+			main.pause().stop().destroy();
+		}
+		service.stop();
+		data.delete();
+	}
+
+	protected String server() {
+		return "127.0.0.1:" + service.getPort();
+	}
+
+	/** Launches the launcher activity from the manifest, as the phone would. */
+	protected LoginActivity launch() throws Exception {
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return (LoginActivity) Robolectric.buildActivity(Class.forName(launcher.getComponent()
+				.getClassName()).asSubclass(Activity.class), launcher).setup().get();
+	}
+
+	/** Launches the login screen, types the sign-in and taps Login. */
+	protected LoginActivity login(String server, String user, String password) throws Exception {
+		LoginActivity login = launch();
+		((TextView) login.findViewById(R.id.login_server_edit)).setText(server);
+		((TextView) login.findViewById(R.id.login_username_edit)).setText(user);
+		((TextView) login.findViewById(R.id.login_password_edit)).setText(password);
+		login.findViewById(R.id.login_control_login).performClick();
+		return login;
+	}
+
+	/** Signs in and launches the main screen the login screen starts. */
+	protected MainActivity signIn(String user) throws Exception {
+		login(server(), user, user);
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+		return main.get();
+	}
+
+	/** Shows that tab and gives its activity. */
+	protected Activity tab(int index) {
+		main.get().getTabHost().setCurrentTab(index);
+		idle();
+		return main.get().getCurrentActivity();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for 15 s at most. */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		idle();
+	}
+
+	/** Changes one line of the service's data file, as its operator would. */
+	protected void editData(String line, String replacement) throws Exception {
+		String text = new String(Files.readAllBytes(data.toPath()), "UTF-8");
+		assertTrue(text.contains(line));
+		Files.write(data.toPath(), text.replace(line, replacement).getBytes("UTF-8"));
+	}
+
+	static <T> T notNull(T value) {
+		assertNotNull(value);
+		return value;
+	}
+}

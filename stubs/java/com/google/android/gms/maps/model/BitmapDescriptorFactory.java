@@ -1,0 +1,14 @@
+// Stand-in for Google Maps for Android (Google Play services), a renderer that is not rebuilt
+// here: a plain map that keeps markers and camera, with only the members the app calls.
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {
+	}
+
+	public static BitmapDescriptor fromBitmap(Bitmap image) {
+		return new BitmapDescriptor(image);
+	}
+}
