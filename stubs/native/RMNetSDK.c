@@ -1,7 +1,7 @@
 /*
  * Stand-in for the DVR vendor's native network SDK libRMNetSDK.so (a device): plays the vehicle's
  * DVR reached directly or through the transmit server. Sign-ins and PTZ commands are printed to
- * stderr. Each started channel runs a thread that every 100 ms sends one picture (176x144,
+ * stderr and appended to the file that the environment variable RMNETSDK_LOG names, if set. Each started channel runs a thread that every 100 ms sends one picture (176x144,
  * "RMV1" header then run-length RGB565: per-channel background, the 1-based channel number, a
  * moving bar; the centre pixel always shows the background) and, while its sound is on, 100 ms of
  * 8 kHz 16-bit mono PCM tone to DvrNet.MyFrameCallbackFunc, passing the frame as a slot id of
@@ -10,6 +10,7 @@
 #define _XOPEN_SOURCE 700
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -30,6 +31,22 @@ static const unsigned short BG[NCH] = { 0xF800, 0x07E0, 0x001F, 0xFFE0, 0x07FF, 
 /* 3x5 digits, one octal digit per row, top row first. */
 static const unsigned short FONT[10] = { 075557, 026227, 071747, 071717, 055711, 074717, 074757,
 		071111, 075757, 075717 };
+
+/* Prints what the device got, to stderr and to RMNETSDK_LOG's file. */
+static void say(const char *fmt, ...) {
+	va_list ap;
+	const char *path = getenv("RMNETSDK_LOG");
+	FILE *f = path ? fopen(path, "a") : NULL;
+	va_start(ap, fmt);
+	vfprintf(stderr, fmt, ap);
+	va_end(ap);
+	if (f) {
+		va_start(ap, fmt);
+		vfprintf(f, fmt, ap);
+		va_end(ap);
+		fclose(f);
+	}
+}
 
 typedef struct Sess Sess;
 typedef struct {
@@ -208,10 +225,9 @@ JNIEXPORT jint JNICALL Java_com_symetia_net_DvrNet_login(JNIEnv *env, jobject th
 	str(env, user, su, sizeof su);
 	int h = sip[0] && port > 0 ? newSess(env, thiz) : -1;
 	if (h > 0)
-		fprintf(stderr, "RMNetSDK: login device=%s:%d user=%s handle=%d\n", sip, port, su, h);
+		say("RMNetSDK: login device=%s:%d user=%s handle=%d\n", sip, port, su, h);
 	else
-		fprintf(stderr, "RMNetSDK: login device=%s:%d user=%s failed\n", sip, port, su);
-	fflush(stderr);
+		say("RMNetSDK: login device=%s:%d user=%s failed\n", sip, port, su);
 	return h;
 }
 
@@ -223,9 +239,8 @@ JNIEXPORT jint JNICALL Java_com_symetia_net_DvrNet_CMSLogin(JNIEnv *env, jobject
 	str(env, user, su, sizeof su);
 	str(env, transIp, tip, sizeof tip);
 	int h = newSess(env, thiz);
-	fprintf(stderr, "RMNetSDK: CMSLogin devType=%d terminal=%s dvrPort=%d user=%s transmit=%s:%d "
+	say("RMNetSDK: CMSLogin devType=%d terminal=%s dvrPort=%d user=%s transmit=%s:%d "
 			"handle=%d\n", devType, term, dvrPort, su, tip, transPort, h);
-	fflush(stderr);
 	return h;
 }
 
@@ -255,8 +270,7 @@ JNIEXPORT jint JNICALL Java_com_symetia_net_DvrNet_Logout(JNIEnv *env, jobject t
 	for (int i = 0; i < NCH; i++)
 		stopChan(s->chan[i]);
 	unref(env, s);
-	fprintf(stderr, "RMNetSDK: Logout handle=%d\n", h);
-	fflush(stderr);
+	say("RMNetSDK: Logout handle=%d\n", h);
 	return 0;
 }
 
@@ -319,7 +333,6 @@ JNIEXPORT jint JNICALL Java_com_symetia_net_DvrNet_SetStreamSound(JNIEnv *env, j
 
 JNIEXPORT jint JNICALL Java_com_symetia_net_DvrNet_PTZControl(JNIEnv *env, jobject thiz, jint h,
 		jint ch, jint cmd) {
-	fprintf(stderr, "RMNetSDK: PTZControl handle=%d channel=%d cmd=%d\n", h, ch, cmd);
-	fflush(stderr);
+	say("RMNetSDK: PTZControl handle=%d channel=%d cmd=%d\n", h, ch, cmd);
 	return 0;
 }

@@ -1,5 +1,6 @@
 package com.cms.client;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cmsservice.CmsService;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * What the tests share: the platform service stand-in on a free port of this machine, serving a
@@ -82,6 +86,36 @@ public abstract class SignedIn {
 		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
 		return main.get();
+	}
+
+	/** Signs in and waits until the vehicle list has loaded the service's three terminals. */
+	protected MainActivity signInAndLoad(String user) throws Exception {
+		MainActivity activity = signIn(user);
+		waitFor(() -> app.deviceActivity.mListView.getAdapter().getCount() == 3);
+		return activity;
+	}
+
+	/** Taps the select button, types the licence into the popup's search box and taps its row. */
+	protected static void choose(View select, Supplier<PopupWindow> pop, String licence) {
+		select.performClick();
+		idle();
+		View content = pop.get().getContentView();
+		((TextView) content.findViewById(R.id.liveSearch_etx)).setText(licence);
+		idle();
+		DeviceSelect list = (DeviceSelect) content.findViewById(R.id.device_select_device_view);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		idle();
+	}
+
+	/** Signs in, chooses the vehicle on the preview tab and waits until its pictures show. */
+	protected LiveViewActivity play(String licence, int channels) throws Exception {
+		signInAndLoad("admin");
+		LiveViewActivity live = app.liveViewActivity;
+		choose(live.mBtnSelect, () -> live.pop, licence);
+		waitFor(() -> live.mbPreview && live.mVideoGroup.GetVideView(channels - 1) != null
+				&& live.mVideoGroup.GetVideView(channels - 1).getBitmap() != null);
+		return live;
 	}
 
 	/** Shows that tab and gives its activity. */
