@@ -74,7 +74,7 @@ public class DeviceListViewActivityTest extends SignedIn {
 		idle();
 		assertEquals(1, activity.getTabHost().getCurrentTab());
 		LiveViewActivity live = app.liveViewActivity;
-		waitFor(() -> live.mVideoGroup.GetVideView(7).getBitmap() != null);
+		waitFor(() -> showing(live, 8));
 		assertEquals("A-10001", live.mTitle.getText().toString());
 	}
 }

@@ -86,7 +86,7 @@ public class LiveViewActivityTest extends SignedIn {
 		assertEquals(R.drawable.play, icon(live.mImagePlay));
 
 		live.mImagePlay.performClick();
-		waitFor(() -> live.mbPreview && live.mVideoGroup.GetVideView(7).getBitmap() != null);
+		waitFor(() -> live.mbPreview && showing(live, 8));
 		assertEquals(R.drawable.stop, icon(live.mImagePlay));
 	}
 
@@ -139,9 +139,7 @@ public class LiveViewActivityTest extends SignedIn {
 
 	@Test
 	public void recordWritesOneFilePerChannelUntilTappedAgain() throws Exception {
-		for (File f : files(Constants.RECORD_FILE_DIR, ".264")) {
-			f.delete();
-		}
+		empty(Constants.RECORD_FILE_DIR);
 		LiveViewActivity live = play("A-10001", 8);
 		live.mImageRecord.performClick();
 		assertEquals(live.getString(R.string.startrecording), info(live));
@@ -161,9 +159,7 @@ public class LiveViewActivityTest extends SignedIn {
 
 	@Test
 	public void captureSavesOnePicturePerChannelAndCancelDeletesThem() throws Exception {
-		for (File f : files(Constants.CAPTURE_IMAGE_DIR, ".bmp")) {
-			f.delete();
-		}
+		empty(Constants.CAPTURE_IMAGE_DIR);
 		LiveViewActivity live = play("A-10001", 8);
 		live.mImageCapture.performClick();
 		assertTrue(shadowOf(live.mp).isReallyPlaying());

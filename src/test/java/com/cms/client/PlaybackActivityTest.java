@@ -27,12 +27,6 @@ import java.util.List;
 
 public class PlaybackActivityTest extends SignedIn {
 
-	private static void empty(String dir) {
-		for (File f : new File(dir).listFiles()) {
-			f.delete();
-		}
-	}
-
 	/** Opens an entry of the playback tab's menu. */
 	private PlaybackActivity open(int entry) {
 		PlaybackActivity playback = (PlaybackActivity) tab(3);

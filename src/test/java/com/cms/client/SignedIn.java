@@ -1,7 +1,6 @@
 package com.cms.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,9 +112,14 @@ public abstract class SignedIn {
 		signInAndLoad("admin");
 		LiveViewActivity live = app.liveViewActivity;
 		choose(live.mBtnSelect, () -> live.pop, licence);
-		waitFor(() -> live.mbPreview && live.mVideoGroup.GetVideView(channels - 1) != null
-				&& live.mVideoGroup.GetVideView(channels - 1).getBitmap() != null);
+		waitFor(() -> live.mbPreview && showing(live, channels));
 		return live;
+	}
+
+	/** Whether the grid shows the last of that many channels. */
+	protected static boolean showing(LiveViewActivity live, int channels) {
+		VideoView last = live.mVideoGroup.GetVideView(channels - 1);
+		return last != null && last.getBitmap() != null;
 	}
 
 	/** Shows that tab and gives its activity. */
@@ -151,8 +155,9 @@ public abstract class SignedIn {
 		Files.write(data.toPath(), text.replace(line, replacement).getBytes("UTF-8"));
 	}
 
-	static <T> T notNull(T value) {
-		assertNotNull(value);
-		return value;
+	protected static void empty(String dir) {
+		for (File f : new File(dir).listFiles()) {
+			f.delete();
+		}
 	}
 }
