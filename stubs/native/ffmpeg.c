@@ -105,13 +105,19 @@ static Dec *get(int id) {
 	return d;
 }
 
+/* Closes the recording, if any; the caller holds d->mu or the last reference. */
+static void endRecord(Dec *d) {
+	if (d->rec)
+		fclose(d->rec);
+	d->rec = NULL;
+}
+
 static void put(JNIEnv *env, Dec *d) {
 	pthread_mutex_lock(&dmu);
 	int last = --d->refs == 0;
 	pthread_mutex_unlock(&dmu);
 	if (last) {
-		if (d->rec)
-			fclose(d->rec);
+		endRecord(d);
 		(*env)->DeleteGlobalRef(env, d->obj);
 		pthread_mutex_destroy(&d->mu);
 		free(d->pic);
@@ -314,9 +320,7 @@ NAT(nClose)(JNIEnv *env, jobject thiz, jint h) {
 	pthread_mutex_lock(&d->mu);
 	d->playing = 0;
 	d->gen++;
-	if (d->rec)
-		fclose(d->rec);
-	d->rec = NULL;
+	endRecord(d);
 	pthread_mutex_unlock(&d->mu);
 	put(env, d);
 	return 0;
@@ -354,8 +358,7 @@ NAT(nStartRecord)(JNIEnv *env, jobject thiz, jint h, jstring path) {
 	FILE *f = d ? openPath(env, path, "wb") : NULL;
 	if (f) {
 		pthread_mutex_lock(&d->mu);
-		if (d->rec)
-			fclose(d->rec);
+		endRecord(d);
 		d->rec = f;
 		pthread_mutex_unlock(&d->mu);
 	}
@@ -369,9 +372,7 @@ NAT(nStopRecord)(JNIEnv *env, jobject thiz, jint h) {
 	if (!d)
 		return -1;
 	pthread_mutex_lock(&d->mu);
-	if (d->rec)
-		fclose(d->rec);
-	d->rec = NULL;
+	endRecord(d);
 	pthread_mutex_unlock(&d->mu);
 	put(env, d);
 	return 0;

@@ -34,20 +34,24 @@ public class LoginActivityTest extends SignedIn {
 		assertEquals(1, mainActivity.getTabHost().getCurrentTab());
 	}
 
-	@Test
-	public void rememberedSignInIsFilledInNextTime() throws Exception {
-		LoginActivity login = login(server(), "admin", "admin");
-		((ToggleButton) login.findViewById(R.id.login_remember_toggleButton)).setChecked(true);
+	/** Taps Login with the remember toggle set so, and waits for the main screen's start. */
+	private void submit(LoginActivity login, boolean remember) {
+		((ToggleButton) login.findViewById(R.id.login_remember_toggleButton)).setChecked(remember);
 		login.findViewById(R.id.login_control_login).performClick();
 		waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+	}
+
+	@Test
+	public void rememberedSignInIsFilledInNextTime() throws Exception {
+		LoginActivity first = launch();
+		type(first, server(), "admin", "admin");
+		submit(first, true);
 		LoginActivity next = launch();
 		assertEquals(server(), ((TextView) next.findViewById(R.id.login_server_edit)).getText().toString());
 		assertEquals("admin", ((TextView) next.findViewById(R.id.login_password_edit)).getText().toString());
 		assertTrue(((ToggleButton) next.findViewById(R.id.login_remember_toggleButton)).isChecked());
 
-		((ToggleButton) next.findViewById(R.id.login_remember_toggleButton)).setChecked(false);
-		next.findViewById(R.id.login_control_login).performClick();
-		waitFor(() -> shadowOf(app).getNextStartedActivity() != null);
+		submit(next, false);
 		LoginActivity third = launch();
 		assertEquals(server(), ((TextView) third.findViewById(R.id.login_server_edit)).getText().toString());
 		assertEquals("", ((TextView) third.findViewById(R.id.login_username_edit)).getText().toString());

@@ -71,11 +71,15 @@ public abstract class SignedIn {
 	/** Launches the login screen, types the sign-in and taps Login. */
 	protected LoginActivity login(String server, String user, String password) throws Exception {
 		LoginActivity login = launch();
+		type(login, server, user, password);
+		login.findViewById(R.id.login_control_login).performClick();
+		return login;
+	}
+
+	protected static void type(LoginActivity login, String server, String user, String password) {
 		((TextView) login.findViewById(R.id.login_server_edit)).setText(server);
 		((TextView) login.findViewById(R.id.login_username_edit)).setText(user);
 		((TextView) login.findViewById(R.id.login_password_edit)).setText(password);
-		login.findViewById(R.id.login_control_login).performClick();
-		return login;
 	}
 
 	/** Signs in and launches the main screen the login screen starts. */
