@@ -54,11 +54,6 @@ static const unsigned char *getBuffer(int id, int *len) {
 	return p;
 }
 
-const unsigned char *AVS_GetBuffer(int id) {
-	int len;
-	return getBuffer(id, &len);
-}
-
 void AVS_FreeBuffer(int id) {
 	unsigned char *p = NULL;
 	pthread_mutex_lock(&slotMu);

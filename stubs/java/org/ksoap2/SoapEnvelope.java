@@ -13,10 +13,7 @@ public class SoapEnvelope {
 	/** The SOAP 1.1 envelope namespace. */
 	public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	public int version;
-
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	/** Writes Envelope and Body around writeBody's content. */

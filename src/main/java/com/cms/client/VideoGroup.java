@@ -86,6 +86,7 @@ public class VideoGroup extends RelativeLayout {
 			mGrid.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		}
 		if (mSelected >= nMode) {
+			mViews[mSelected].setSelected(false);
 			mSelected = 0;
 		}
 		mViews[mSelected].setSelected(true);

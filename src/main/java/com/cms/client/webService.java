@@ -505,7 +505,7 @@ public class webService {
 						}else if(Table_Header[j].compareTo("CarLicense") == 0){
 							terminalinfo.CarLicense = elem_arr[j];
 						}else if(Table_Header[j].compareTo("TransmitIP") == 0){
-							if(terminalinfo.TransmitIP != null && IPUtil.matchIpForRegex(terminalinfo.TransmitIP)){
+							if(elem_arr[j] != null && IPUtil.matchIpForRegex(elem_arr[j])){
 								terminalinfo.TransmitIP = elem_arr[j];
 							}else
 								terminalinfo.TransmitIP = getIp();

@@ -1,6 +1,7 @@
 package com.cms.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -58,6 +59,20 @@ public class DeviceListViewActivityTest extends SignedIn {
 		editData("A-10002,0", "A-10002,1");
 		tab(0).findViewById(R.id.device_title_refresh).performClick();
 		waitFor(() -> rows(app.deviceActivity.mListView).contains("A-10002 127.0.0.1 17891 online"));
+	}
+
+	@Test
+	public void aTerminalsOwnTransmitAddressIsUsedOnlyWhenItIsAnIp() throws Exception {
+		editData("10001,A-10001,127.0.0.1,17891", "10001,A-10001,127.0.0.2,18000");
+		editData("10002,A-10002,127.0.0.1,17891", "10002,A-10002,transmit-host,18000");
+		signInAndLoad("admin");
+		ListView list = app.deviceActivity.mListView;
+		assertEquals("A-10003 127.0.0.1 17891 alarm;A-10001 127.0.0.2 18000 online;"
+				+ "A-10002 127.0.0.1 18000 offline;", rows(list));
+		int logged = deviceLog().length();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 0);
+		waitFor(() -> showing(app.liveViewActivity, 8));
+		assertTrue(deviceLog().substring(logged).matches("(?s).*terminal=10001 [^\n]*transmit=127\\.0\\.0\\.2:18000 .*"));
 	}
 
 	@Test

@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,11 +43,6 @@ public class LiveViewActivityTest extends SignedIn {
 
 	private static int icon(View view) {
 		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-	}
-
-	private static String deviceLog() throws Exception {
-		File log = new File("target/device.log");
-		return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
 	}
 
 	private static List<File> files(String dir, String suffix) {
@@ -124,6 +117,21 @@ public class LiveViewActivityTest extends SignedIn {
 		dvr.CloseDeviceHandle();
 		stream.CloseHandle();
 		assertEquals(Color.BLUE, centre(picture[0]));
+	}
+
+	@Test
+	public void aSmallerGridThenALargerOneLeavesOneCellSelected() throws Exception {
+		LiveViewActivity live = play("A-10003", 16);
+		live.mVideoGroup.GetVideView(13).performClick();
+		choose(live.mBtnSelect, () -> live.pop, "A-10001");
+		waitFor(() -> showing(live, 8) && live.mVideoGroup.GetVideView(9) == null);
+		choose(live.mBtnSelect, () -> live.pop, "A-10003");
+		waitFor(() -> showing(live, 16));
+		int selected = 0;
+		for (int ch = 0; ch < 16; ch++) {
+			selected += live.mVideoGroup.GetVideView(ch).isSelected() ? 1 : 0;
+		}
+		assertEquals(1, selected);
 	}
 
 	@Test

@@ -159,6 +159,12 @@ public abstract class SignedIn {
 		Files.write(data.toPath(), text.replace(line, replacement).getBytes("UTF-8"));
 	}
 
+	/** What the device stand-in has logged (RMNETSDK_LOG). */
+	protected static String deviceLog() throws Exception {
+		File log = new File("target/device.log");
+		return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+	}
+
 	protected static void empty(String dir) {
 		for (File f : new File(dir).listFiles()) {
 			f.delete();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -62,6 +64,13 @@ public class Start {
 			Thread.sleep(100);
 		}
 		shot(last);
+		if (last instanceof TabActivity) {
+			TabWidget tabs = ((TabActivity) last).getTabWidget();
+			for (int i = 1; i < tabs.getTabCount(); i++) {
+				tap(last, tabs.getChildTabViewAt(i));
+				shot(last);
+			}
+		}
 	}
 
 	private Activity launch(Intent intent) throws Exception {
