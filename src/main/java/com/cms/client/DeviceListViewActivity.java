@@ -160,6 +160,7 @@ public class DeviceListViewActivity extends Activity{
 					String carlicense = tx.getText().toString();
 					Cursor cur = mDatabase.getVehicleByCarLicense(carlicense);
 					String terminalId = cur.getString(1);
+					cur.close();
 					AutoOpenDevice(terminalId);
 				}
 			}
@@ -228,9 +229,11 @@ public class DeviceListViewActivity extends Activity{
 				public void onClick(View view) {
 					new Thread(new Runnable(){
 						public void run() {
-							mDatabase.deleteAllData();
-						
-							getAllVehicleInfoData();
+							synchronized (mDatabase) {
+								mDatabase.deleteAllData();
+							
+								getAllVehicleInfoData();
+							}
 
 							mBtnRefresh.post(new Runnable() {
 								public void run() 
@@ -240,13 +243,13 @@ public class DeviceListViewActivity extends Activity{
 									if(searchString.trim().length() == 0)
 									{
 										Cursor cursor = mDatabase.getAll();
-										mCursorAdapter.swapCursor(cursor);
+										mCursorAdapter.changeCursor(cursor);
 										mCursorAdapter.notifyDataSetChanged();
 									}
 									else
 									{
 										Cursor cursor = mDatabase.getVehicleMatches(searchString);
-										mCursorAdapter.swapCursor(cursor);
+										mCursorAdapter.changeCursor(cursor);
 										mCursorAdapter.notifyDataSetChanged();
 									}
 								}
@@ -266,11 +269,11 @@ public class DeviceListViewActivity extends Activity{
 
 				if(searchString.trim().length() == 0) {
 					Cursor cursor = mDatabase.getAll();
-					mCursorAdapter.swapCursor(cursor);
+					mCursorAdapter.changeCursor(cursor);
 					mCursorAdapter.notifyDataSetChanged();
 				} else {
 					Cursor cursor = mDatabase.getVehicleMatches(searchString);
-					mCursorAdapter.swapCursor(cursor);
+					mCursorAdapter.changeCursor(cursor);
 					mCursorAdapter.notifyDataSetChanged();
 				}
 			}
@@ -417,9 +420,11 @@ public class DeviceListViewActivity extends Activity{
 
 			@Override
 			public void run() {
-				mDatabase.deleteAllData();
-				
-				getAllVehicleInfoData();
+				synchronized (mDatabase) {
+					mDatabase.deleteAllData();
+					
+					getAllVehicleInfoData();
+				}
 
 				mBtnRefresh.post(new Runnable()  {
 
@@ -429,11 +434,11 @@ public class DeviceListViewActivity extends Activity{
 
 						if(searchString.trim().length() == 0) {
 							Cursor cursor = mDatabase.getAll();
-							mCursorAdapter.swapCursor(cursor);
+							mCursorAdapter.changeCursor(cursor);
 							mCursorAdapter.notifyDataSetChanged();
 						} else {
 							Cursor cursor = mDatabase.getVehicleMatches(searchString);
-							mCursorAdapter.swapCursor(cursor);
+							mCursorAdapter.changeCursor(cursor);
 							mCursorAdapter.notifyDataSetChanged();
 						}
 					}

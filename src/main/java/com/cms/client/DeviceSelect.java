@@ -86,6 +86,10 @@ public class DeviceSelect extends ListView
 			{
 				holder.img.setImageResource(R.drawable.dvronline);			
 			}
+			else if (ti.status.equals("2"))
+			{
+				holder.img.setImageResource(R.drawable.dvralarm);
+			}
 			    			
      	    return convertView;
 		}

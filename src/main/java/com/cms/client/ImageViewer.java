@@ -45,8 +45,8 @@ public class ImageViewer extends LinearLayout {
 		super(context);
 		mContext = context;
 		mImageUtils = new ImageUtils();
-		// findViewById only finds children already added to this layout; with none, mImageSwitcher
-		// is null and setFactory throws.
+		// Adds the viewer's layout inside this one first, so that FindViews finds its children.
+		inflate(context, R.layout.imageviewer, this);
 		FindViews();
 	}
 

@@ -253,11 +253,11 @@ public class LiveViewActivity extends Activity implements Runnable,
                         if (selStr.trim().length() == 0) {
                             // Empty filter: list all vehicles
                             Cursor c = mDatabase.getAll();
-                            mCursorAdapter.swapCursor(c);
+                            mCursorAdapter.changeCursor(c);
                             mCursorAdapter.notifyDataSetChanged();
                         } else {
                             Cursor c = mDatabase.getVehicleMatches(selStr);
-                            mCursorAdapter.swapCursor(c);
+                            mCursorAdapter.changeCursor(c);
                             mCursorAdapter.notifyDataSetChanged();
                         }
                     }
@@ -269,7 +269,7 @@ public class LiveViewActivity extends Activity implements Runnable,
 
                 // Binds the cursor's "status" column to the online-state view and "car_license" to
                 // the title view of each row; flag 0 means the adapter does not observe the cursor
-                // itself, so each new cursor is pushed by swapCursor.
+                // itself, so each new cursor is pushed by changeCursor.
                 mCursorAdapter = new SimpleCursorAdapter(getBaseContext(),
                         R.layout.carselectitem,
                         c,
@@ -306,6 +306,7 @@ public class LiveViewActivity extends Activity implements Runnable,
                                     // which the web service turns into a TerminalInfo; a null
                                     // result is ignored by OpenDevice.
                                     String terminalId = c.getString(1);
+                                    c.close();
 
                                     TerminalInfo info = mApp.mWebService
                                             .query(terminalId);
@@ -574,14 +575,14 @@ public class LiveViewActivity extends Activity implements Runnable,
     }
 
     /**
-     * Opens the selected terminal only when the permission array is non-empty and its second entry
-     * is not "0". It replaces the DvrNet handle, starts audio, picks the grid mode from the
+     * Opens the selected terminal only when the permission array has a second entry that is not
+     * "0". It replaces the DvrNet handle, starts audio, picks the grid mode from the
      * channel count, then for each channel opens its stream and asks the device for live audio and
      * video. UI updates are posted because this runs on a pool thread.
      */
     public synchronized void StartPlay() {
         if (mApp.mWebService.powerArray != null
-                && mApp.mWebService.powerArray.length != 0
+                && mApp.mWebService.powerArray.length > 1
                 && !mApp.mWebService.powerArray[1].equals("0")) {
             if (mTerminalInfo != null) {
                 mBusyProgressBar.post(new Runnable() {
@@ -645,8 +646,9 @@ public class LiveViewActivity extends Activity implements Runnable,
                     // Abort if another terminal was selected meanwhile
                     if (!mTerminalInfo.TerminalID.equals(info.TerminalID)) {
                         Log.v(TAG, "\u76ee\u6807\u6539\u53d8");
-                        // Leaves mnChannelCount and mbPreview untouched, so the newer run() queued
-                        // by OpenDevice performs its own stop and start.
+                        // Counts the channels opened so far, so the newer run() queued by
+                        // OpenDevice closes them in its StopPlay before its own start.
+                        mnChannelCount = i;
                         return;
                     }
                     if (mH264AVStream[i] != null) {
@@ -681,7 +683,7 @@ public class LiveViewActivity extends Activity implements Runnable,
                 }
                 // Set only after every channel was started; StopPlay and the record loops rely on
                 // it to know how many streams are live.
-                mnChannelCount = mTerminalInfo.ChannelCount;
+                mnChannelCount = info.ChannelCount;
                 mbPreview = true;
                 Log.v(TAG, "StartPlay_end ");
                 mTitle.post(new Runnable() {
@@ -727,7 +729,7 @@ public class LiveViewActivity extends Activity implements Runnable,
      */
     public synchronized void StopPlay() {
         if (mApp.mWebService.powerArray != null
-                && mApp.mWebService.powerArray.length != 0
+                && mApp.mWebService.powerArray.length > 1
                 && !mApp.mWebService.powerArray[1].equals("0")) {
             Log.v(TAG, "StopPlay()__1");
 
@@ -972,10 +974,9 @@ public class LiveViewActivity extends Activity implements Runnable,
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
         // Square grid of captured images; empty cells are filled with blank views
-        int nCell = (int) Math.sqrt(nSize + 1);
-        // Grid side is the integer square root of count + 1. For example 3 captures give sqrt(4) =
-        // 2, a 2x2 grid with one blank cell, and 8 captures give sqrt(9) = 3, a 3x3 grid with one
-        // blank.
+        int nCell = (int) Math.ceil(Math.sqrt(nSize));
+        // Grid side is the square root of the count, rounded up. For example 3 captures give a 2x2
+        // grid with one blank cell, and 5 captures give a 3x3 grid with four blanks.
         for (int i = 0; i < nCell; i++) {
             LinearLayout subLayout = new LinearLayout(mContext);
             subLayout.setOrientation(LinearLayout.HORIZONTAL);

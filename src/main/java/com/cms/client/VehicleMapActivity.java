@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -112,11 +113,11 @@ public class VehicleMapActivity extends FragmentActivity {
 						// untrimmed, is passed as the search term.
 						if (text.trim().length() == 0) {
 							Cursor c = mDatabase.getAll();
-							mCursorAdapter.swapCursor(c);
+							mCursorAdapter.changeCursor(c);
 							mCursorAdapter.notifyDataSetChanged();
 						} else {
 							Cursor c = mDatabase.getVehicleMatches(text);
-							mCursorAdapter.swapCursor(c);
+							mCursorAdapter.changeCursor(c);
 							mCursorAdapter.notifyDataSetChanged();
 						}
 					}
@@ -183,7 +184,9 @@ public class VehicleMapActivity extends FragmentActivity {
 														final int onlineStatus=cursor.getInt(5);
 														final GpsData gps = mApp.mWebService
 																.GetGPS(mTerminalId);
-														if (null != gps) {
+														if (null != gps && !TextUtils.isEmpty(gps.GpsLat)
+																&& !TextUtils.isEmpty(gps.GpsLnt)
+																&& !TextUtils.isEmpty(gps.Direction)) {
 															gps.setCarLicense(carLicense);
 															mGpsData = gps;
 															hande.post(new Runnable(){											
@@ -199,6 +202,7 @@ public class VehicleMapActivity extends FragmentActivity {
 															
 														}
 													}
+													cursor.close();
 												}	
 											}
 										};
@@ -216,6 +220,7 @@ public class VehicleMapActivity extends FragmentActivity {
 								pop = null;
 								
 							}
+							cursor.close();
 						}
 					}
 				});
@@ -238,13 +243,16 @@ public class VehicleMapActivity extends FragmentActivity {
 									int onlineStatus=cursor.getInt(5);
 									final GpsData gps = mApp.mWebService
 											.GetGPS(mTerminalId);
-									if (null != gps) {
+									if (null != gps && !TextUtils.isEmpty(gps.GpsLat)
+											&& !TextUtils.isEmpty(gps.GpsLnt)
+											&& !TextUtils.isEmpty(gps.Direction)) {
 										refreshMark(onlineStatus,
 												Float.valueOf(gps.GpsLat),
 												Float.valueOf(gps.GpsLnt),
 												Float.valueOf(gps.Direction));
 									}
 								}
+								cursor.close();
 							}
 							
 						}

@@ -184,7 +184,7 @@ public class webService {
 		try {
 			objHTTPTransport.call("cq-video.cn/Login", objSoapEnvelope);
 			Object objSoapResult = objSoapEnvelope.getResponse();
-			Log.v(TAG, "envelope.getResponse().toString() =" + objSoapEnvelope.getResponse().toString());
+			Log.v(TAG, "envelope.getResponse().toString() =" + objSoapResult);
 			if (objSoapResult != null) {
 				// Boolean.parseBoolean yields true only for "true" ignoring case. Any other reply
 				// text means a failed login.
@@ -428,7 +428,7 @@ public class webService {
 		try {
 			objHTTPTransport.call("cq-video.cn/GetCarInfo", objSoapEnvelope);
 			Object objSoapResult = objSoapEnvelope.getResponse();
-			Log.v(TAG, "[GetCarInfo]" + objSoapEnvelope.getResponse().toString());
+			Log.v(TAG, "[GetCarInfo]" + objSoapResult);
 			if (objSoapResult != null) {
 				String result = objSoapEnvelope.getResponse().toString();
 				String[] DevInfo_arr = result.split(";");
@@ -520,7 +520,7 @@ public class webService {
 							}else
 								terminalinfo.TransmitPort = Integer.parseInt(mediaPort);
 						}else if(Table_Header[j].compareTo("LinkType") == 0){
-							terminalinfo.ChannelCount = Integer.parseInt(elem_arr[j]);
+							terminalinfo.LinkType = Integer.parseInt(elem_arr[j]);
 						}else if(Table_Header[j].compareTo("ChannelCount") == 0){
 							terminalinfo.ChannelCount = Integer.parseInt(elem_arr[j]);
 						}else if(Table_Header[j].compareTo("MobilePhone") == 0){
@@ -552,8 +552,9 @@ public class webService {
 	}
     
     /**
-     * Stores the result in powerArray rather than returning it. If the call fails or the response
-     * is null, powerArray keeps its previous value, which may be null.
+     * Stores the result in powerArray rather than returning it. If the call fails, the response
+     * is null or it holds no row after the header, powerArray keeps its previous value, which may
+     * be null.
      */
     public void getUserPower()
     {
@@ -589,6 +590,8 @@ public class webService {
 			}
 		} catch (IOException e) {
         e.printStackTrace();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}

@@ -37,8 +37,9 @@ public class DvrNet {
 	private int MyFrameCallbackFunc(int pUserData, int nFrameType,
 			int nSubFrameType, int nChannel, int pBuffer, int nLen,
 			long ullFrameStamp) {
-		if (av[nChannel] != null) {
-			return av[nChannel].InputFrame(pBuffer, nLen, nFrameType,
+		AVStream stream = av[nChannel];
+		if (stream != null) {
+			return stream.InputFrame(pBuffer, nLen, nFrameType,
 					nSubFrameType, ullFrameStamp);
 		}
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.cms.util.Constants;
 import com.symetia.avstream.AVStream;
+import com.symetia.avstream.AudioCallbackInterface;
 import com.symetia.net.DvrNet;
 
 import org.junit.Test;
@@ -84,8 +85,53 @@ public class LiveViewActivityTest extends SignedIn {
 	}
 
 	@Test
+	public void aLinkTypeColumnAfterTheChannelCountLeavesTheCount() throws Exception {
+		editData("LinkType,ChannelCount", "ChannelCount,LinkType");
+		editData("10001,A-10001,127.0.0.1,17891,1,8", "10001,A-10001,127.0.0.1,17891,8,1");
+		play("A-10001", 8);
+	}
+
+	@Test
+	public void anotherVehicleChosenWhileTheChannelsOpenLeavesNoneOfTheFirstOpen() throws Exception {
+		signInAndLoad("admin");
+		LiveViewActivity live = app.liveViewActivity;
+		TerminalInfo other = app.mWebService.query("10001");
+		// the 8-channel vehicle is chosen as channel 13 of 16 opens, then as the last one opens
+		for (int channel : new int[] { 12, 15 }) {
+			boolean[] chosen = { false };
+			live.mH264AVStream[channel] = new AVStream() {
+				@Override
+				public void SetAudioInterface(AudioCallbackInterface a) {
+					super.SetAudioInterface(a);
+					if (a != null && !chosen[0]) {
+						chosen[0] = true;
+						live.OpenDevice(other);
+					}
+				}
+			};
+			int logged = deviceLog().length();
+			choose(live.mBtnSelect, () -> live.pop, "A-10003");
+			waitFor(() -> deviceLog().substring(logged).contains("terminal=10001") && live.mbPreview);
+			for (int ch = 8; ch <= channel; ch++) {
+				assertEquals(-1, live.mH264AVStream[ch].StopPlay());
+			}
+		}
+	}
+
+	@Test
 	public void withoutTheLiveVideoPowerNothingOpens() throws Exception {
-		signInAndLoad("nolive");
+		noLiveVideo("nolive");
+	}
+
+	@Test
+	public void aUserWithTheCapturePowerAloneHasNoLiveVideoPower() throws Exception {
+		editData("UserName,Password,Capture,LiveVideo,Playback,Ptz", "UserName,Password,Capture");
+		editData("admin,admin,1,1,1,1", "admin,admin,1");
+		noLiveVideo("admin");
+	}
+
+	private void noLiveVideo(String user) throws Exception {
+		signInAndLoad(user);
 		LiveViewActivity live = app.liveViewActivity;
 		choose(live.mBtnSelect, () -> live.pop, "A-10001");
 		waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -111,5 +111,6 @@ public class PlaybackActivityTest extends SignedIn {
 		viewer.findViewById(R.id.imageviewer_title_button_canel).performClick();
 		assertEquals(View.GONE, gallery.getAdapter().getView(0, null, gallery)
 				.findViewById(R.id.captureImageDelete_btn).getVisibility());
+		assertEquals(15, new ImageViewer(app).mGallery.getAdapter().getCount());
 	}
 }

@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -160,9 +162,13 @@ public abstract class SignedIn {
 	}
 
 	/** What the device stand-in has logged (RMNETSDK_LOG). */
-	protected static String deviceLog() throws Exception {
+	protected static String deviceLog() {
 		File log = new File("target/device.log");
-		return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+		try {
+			return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	protected static void empty(String dir) {

@@ -68,6 +68,10 @@ public class VehicleMapActivityTest extends SignedIn {
 		assertEquals(29.6, marker.getPosition().latitude, 1e-5);
 		assertEquals(106.6, marker.getPosition().longitude, 1e-5);
 		assertTrue(marker.isInfoWindowShown());
+
+		editData("106.600000,29.600000", ",29.700000");
+		map.mBtnRefresh.performClick();
+		assertEquals(29.6, marker.getPosition().latitude, 1e-5);
 	}
 
 	@Test
