@@ -763,14 +763,14 @@ public class LiveViewActivity extends Activity implements Runnable,
                 mDvrNet = null;
             }
             mAudioTrack.mPlayer.Stop();
-            // Posts PTZ state 8 to the video group and clears the flag, so the next session starts
-            // with PTZ off.
+            // Posts the hidden PTZ state to the video group and clears the flag, so the next session
+            // starts with PTZ off.
             if (mbPtz) {
                 mVideoGroup.post(new Runnable() {
 
                     @Override
                     public void run() {
-                        mVideoGroup.SetPtzControlState(8);
+                        mVideoGroup.SetPtzControlState(View.GONE);
                     }
                 });
 

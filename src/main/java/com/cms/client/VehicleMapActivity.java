@@ -1,5 +1,6 @@
 package com.cms.client;
 
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -134,7 +135,7 @@ public class VehicleMapActivity extends FragmentActivity {
 							int position, long id) {
 						// The keyboard opened for the search field is hidden before the popup is
 						// closed.
-						final InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+						final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 						imm.hideSoftInputFromWindow(
 								liveSearch_etx.getWindowToken(), 0);
 						TextView tx = (TextView) view.findViewById(R.id.carselecttitle);
