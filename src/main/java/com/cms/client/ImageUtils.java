@@ -62,14 +62,11 @@ public class ImageUtils {
 	 * "20240101120000" + "01" + ".jpg"; any other name makes parseLong or parseInt throw and
 	 * breaks the sort.
 	 */
-	public class FileComparator implements Comparator<Object> {
+	public class FileComparator implements Comparator<String> {
 
 		@Override
-		public int compare(Object Object_1, Object Object_2) {
+		public int compare(String strFile1, String strFile2) {
 			int lResult = 0;
-
-			String strFile1 = (String) Object_1;
-			String strFile2 = (String) Object_2;
 
 			// 取文件的时间部分，不包括2位的通道号和扩展名
 			String str1 = strFile1.substring(0, strFile1.length() - 6);
@@ -85,8 +82,7 @@ public class ImageUtils {
 
 				// Higher channel numbers sort first on equal times, matching the newest-first
 				// order.
-				int inti = Integer.parseInt(str2) - Integer.parseInt(str1);
-				lResult = inti;
+				lResult = Integer.parseInt(str2) - Integer.parseInt(str1);
 			} else {
 				lResult = -1;
 			}

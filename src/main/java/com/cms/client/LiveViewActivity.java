@@ -873,7 +873,7 @@ public class LiveViewActivity extends Activity implements Runnable,
         // Starts from an all-dash default that is returned when there is no Wi-Fi manager or the
         // reported address is null or empty; null is returned only when connection info is
         // missing.
-        String mac = new String("00-00-00-00-00-00");
+        String mac = "00-00-00-00-00-00";
         WifiManager wifi = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         if (wifi != null) {
             WifiInfo info = wifi.getConnectionInfo();

@@ -31,17 +31,17 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		this.mApp = ((MyApp) getApplication());
+		this.mApp = (MyApp) getApplication();
 		findViews();
 	}
 
 	public void findViews() {
-		this.mtvServer = ((TextView) findViewById(R.id.login_server_edit));
-		this.mtvUsername = ((TextView) findViewById(R.id.login_username_edit));
-		this.mtvPassword = ((TextView) findViewById(R.id.login_password_edit));
-		this.mtbRemmber = ((ToggleButton) findViewById(R.id.login_remember_toggleButton));
-		this.mtvVersion = ((TextView) findViewById(R.id.appversiontext));
-		this.mtvReleaseDate = ((TextView) findViewById(R.id.appreleasedatetext));
+		this.mtvServer = (TextView) findViewById(R.id.login_server_edit);
+		this.mtvUsername = (TextView) findViewById(R.id.login_username_edit);
+		this.mtvPassword = (TextView) findViewById(R.id.login_password_edit);
+		this.mtbRemmber = (ToggleButton) findViewById(R.id.login_remember_toggleButton);
+		this.mtvVersion = (TextView) findViewById(R.id.appversiontext);
+		this.mtvReleaseDate = (TextView) findViewById(R.id.appreleasedatetext);
 
 		String[] spstr = { "login-host.example",
 				getResources().getString(R.string.normal) };
@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
 			this.mtbRemmber.setChecked(this.mApp.mbRemember);
 		}
 
-		this.mLoginButton = ((Button) findViewById(R.id.login_control_login));
+		this.mLoginButton = (Button) findViewById(R.id.login_control_login);
 
 		this.mLoginButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -173,9 +173,9 @@ public class LoginActivity extends Activity {
 								mProgressDialog.dismiss();
 							}
 
-							Intent localIntent = new Intent(LoginActivity.this,
+							Intent intent = new Intent(LoginActivity.this,
 									MainActivity.class);
-							LoginActivity.this.startActivity(localIntent);
+							LoginActivity.this.startActivity(intent);
 							LoginActivity.this.finish();
 						} else {
 							mLoginButton.post(new Runnable() {

@@ -178,9 +178,9 @@ public class MainActivity extends TabActivity {
 		}
 	}
 
-	public boolean dispatchKeyEvent(KeyEvent paramKeyEvent) {
-		if ((paramKeyEvent.getAction() == KeyEvent.ACTION_DOWN)
-				&& (paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if ((event.getAction() == KeyEvent.ACTION_DOWN)
+				&& (event.getKeyCode() == KeyEvent.KEYCODE_BACK)) {
 			new AlertDialog.Builder(MainActivity.this)
 					.setIcon(R.drawable.icon)
 					.setTitle(R.string.app_name)
@@ -201,7 +201,7 @@ public class MainActivity extends TabActivity {
 
 			return false;
 		} else {
-			return super.dispatchKeyEvent(paramKeyEvent);
+			return super.dispatchKeyEvent(event);
 		}
 	}
 
